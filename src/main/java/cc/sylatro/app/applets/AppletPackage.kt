@@ -11,6 +11,7 @@ package cc.sylatro.app.applets
 
 import cc.sylatro.app.dog.PetClassifier
 import cc.sylatro.app.interact.CardPieces
+import cc.sylatro.app.interact.CardPiecesBadReference
 import cc.sylatro.app.platform.FlowSteps
 import cc.sylatro.app.remoteview.PortalRecords
 import cc.sylatro.app.remoteview.PortalTables
@@ -961,7 +962,7 @@ object AppletPackage {
                 // id and position as the path, along with the table columns.
                 if (step.optString("type") == "share") AppletExport.check(
                     step, "flow $flowId steps[$position] (share)", tableColumns,
-                    true, CardPieces::allowedPrincipal)
+                    true, CardPiecesBadReference(CardPieces))
             }
         }
         return Plan(watchEntries, schedule, flowEntries, card, native, config,

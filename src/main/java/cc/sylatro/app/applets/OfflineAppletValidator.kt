@@ -40,8 +40,8 @@ class OfflineAppletValidator(private val endpointInventory: () -> String) {
                 capability = row.getString("capability"),
                 summary = row.getString("summary"),
                 auth = row.getBoolean("auth"),
-                requestSchema = "",
-                responseSchema = ""
+                example = "",
+                returns = ""
             )
         }
     }

@@ -63,7 +63,7 @@ object CardPieces {
         /** True when the card lives in an installed applet. */
         val packaged: Boolean,
         /** Each declared column's type. */
-        val columnTypes: Map<String, String>,
+        val columnTypes: Map<String, Map<String, String>>,
         /** The workflow's flows: id to (trigger, the values it takes). */
         val flows: Map<String, Pair<String, Set<String>>>?,
     )
@@ -72,7 +72,7 @@ object CardPieces {
      * Returns Nothing, so it can stand on the right of ?: and Kotlin narrows the checked value
      * afterwards, as in "as? JSONArray ?: bad(...)".
      */
-    private fun bad(message: String): Nothing = throw Bad(message)
+    internal fun bad(message: String): Nothing = throw Bad(message)
 
     /**
      * Only checks that the key exists; whether the card is valid is left to check.

@@ -28,7 +28,7 @@ object WakeRules {
         existing: List<WakeWord>,
         w: WakeWord,
         agentExists: (String) -> Boolean,
-        isKnown: ((String) -> Boolean)?,
+        isKnown: ((String) -> Boolean)? = null,
     ): String? {
         val phrase = normalize(w.phrase)
         val words = phrase.split(' ').filter(String::isNotEmpty)

@@ -87,7 +87,8 @@ internal object WorkflowDefinition {
         val trigger = b.optJSONObject("trigger") ?: throw ApiError(422, "invalid_workflow", "trigger is required")
         // The type has a limit of 32; each branch restricts the trigger's keys with only and then
         // checks its own values.
-        when (val type = trigger.text("type", 32)) {
+        val type = trigger.text("type", 32)
+        when (type) {
             "button" -> trigger.only("type")
             "interval" -> { trigger.only("type", "seconds"); trigger.whole("seconds", 900, 10, 86_400) }
             "charging" -> trigger.only("type")

@@ -273,7 +273,7 @@ object WatchRules {
 
     /** Parses a watch request and checks that every condition can be evaluated, so a bad watch is a
      * fixable [Bad] error. */
-    fun parse(request: JSONObject, checkFlow: (String, JSONObject) -> String?, checkCall: (String, JSONObject) -> String?): Spec {
+    fun parse(request: JSONObject, validateFlow: (String, String) -> Unit, validateEndpoint: (JSONObject, String) -> Unit): Spec {
         // All validation below runs on expanded.body. expanded.id later becomes Spec.situation.
         val expanded = Situations.expand(request)
         val obj = expanded.body
@@ -586,9 +586,9 @@ object WatchRules {
         // 300, and reuse 0 gives 30. Other watches use three intervals, at least 60 s: interval 10
         // gives 60, and interval 60 gives 180.
         val recheckAtLeast = sound?.reuseS?.coerceAtLeast(interval) ?: maxOf(interval * 3, 60)
-        // tallyRaw and rulesRaw may be null here. The checkCall and checkFlow callbacks from the
-        // caller are passed through unchanged.
-        val tally = WatchTally.parse(tallyRaw, rulesRaw, questions, interval, checkCall, recheckAtLeast, checkFlow)
+        // tallyRaw and rulesRaw may be null here. The validateEndpoint and validateFlow callbacks
+        // from the caller are passed through unchanged.
+        val tally = WatchTally.parse(tallyRaw, rulesRaw, questions, interval, validateEndpoint, recheckAtLeast, validateFlow)
 
         // start_paused defaults to false. Any non-Boolean value throws.
         val startPaused = when (val raw = obj.opt("start_paused")) {

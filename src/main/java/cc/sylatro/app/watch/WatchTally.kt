@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The wear tally: parses the `tally` spec and its rules. */
-internal object WatchTally {
+object WatchTally {
     /**
      * Applies both to explicit ids and to the generated "ruleN" defaults.
      */
