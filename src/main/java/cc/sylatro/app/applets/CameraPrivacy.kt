@@ -8,6 +8,7 @@
  */
 package cc.sylatro.app.applets
 
+import java.math.BigDecimal
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -98,9 +99,11 @@ data class CameraPrivacy(
                 }
                 tables.add(table)
             }
-            val rawDays = cam.opt("retention_days")
-            // org.json can yield Int, Long or Double depending on the literal. The range is not
-            // checked here, so 0 or -5 pass parse and are reported by problems instead.
+            // org.json can yield Int, Long or Double depending on the literal; Maven's org.json
+            // yields a BigDecimal for a decimal literal where Android's yields a Double, so a
+            // BigDecimal is read as a Double. The range is not checked here, so 0 or -5 pass
+            // parse and are reported by problems instead.
+            val rawDays = cam.opt("retention_days").let { if (it is BigDecimal) it.toDouble() else it }
             val days = when (rawDays) {
                 is Int -> rawDays
                 is Long -> rawDays.coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt()

@@ -168,13 +168,13 @@ class AppletPackageTest {
         val undeclared = AppletPackage.check(lamp { lit.put("steps", JSONArray().put(photo)) })
         assertEquals(listOf("The applet uses a camera, so it needs privacy.camera {purpose, keep_when, retention_days, never_kept}."),
             CameraPrivacy.problems(AppletPackage.compile(undeclared, AppletPackage.fill(undeclared, null)), null))
-        fun private(keepWhen: String, days: Int) = lamp {
+        fun private(keepWhen: String, days: Number) = lamp {
             lit.put("steps", JSONArray().put(photo).put(keep))
             put("privacy", JSONObject("""{"camera": {"purpose": "Lamp checks", "keep_when": $keepWhen,
                 "retention_days": $days, "never_kept": "Live views."}}"""))
         }
         assertEquals("A kept photo is written to table log, which isn't in privacy.camera.keep_when.", refusal(private("[]", 30)))
         assertEquals("privacy.camera.retention_days must be 1-90.", refusal(private("""[{"table": "log"}]""", 120)))
-        assertEquals("lamp-room", AppletPackage.check(private("""[{"table": "log"}]""", 30)).id)
+        assertEquals("lamp-room", AppletPackage.check(private("""[{"table": "log"}]""", 30.0)).id)
     }
 }
