@@ -204,8 +204,10 @@ object FlowSteps {
                 step.opt("model")?.let { if (it != "jev" && it != "clef") bad("$at.model must be jev or clef") }
             }
             "record", "update", "lookup" -> {
-                if (!ID.matches(step.opt("table") as? String ?: "")) bad("$at.table must be a table id of the applet")
-                for (key in listOf("row", "set", "where")) {
+                // The table and a where are checked as a count's or sum's row filter is.
+                val filter = JSONObject().putOpt("table", step.opt("table")).putOpt("where", step.opt("where"))
+                FlowConditions.rowFilter(filter, at, emptySet()) { bad(it) }
+                for (key in listOf("row", "set")) {
                     step.opt(key)?.let { if (it !is JSONObject) bad("$at.$key must be an object of column → value") }
                 }
                 step.opt("column")?.let { if (it !is String || !ID.matches(it)) bad("$at.column must be a column id") }

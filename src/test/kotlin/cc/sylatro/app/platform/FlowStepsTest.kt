@@ -67,6 +67,8 @@ class FlowStepsTest {
         assertEquals("steps[0].size isn't a field of photo (camera, keep)",
             refusal(flow(button, """{"type": "photo", "size": 3}""")))
         assertEquals("steps[0].table is required", refusal(flow(button, """{"type": "lookup"}""")))
+        assertEquals("steps[0].where must be {\"column\": \"<column>\", \"is\": <value>}",
+            refusal(flow(button, """{"type": "lookup", "table": "rides", "where": {"note": "ride"}}""")))
         assertEquals("steps[0].url must be a public https address",
             refusal(flow(button, """{"type": "service", "url": "http://example.com/hook"}""")))
         assertEquals("steps[0]: as must be pdf or csv.", refusal(flow(button, """{"type": "share", "table": "log"}""")))
