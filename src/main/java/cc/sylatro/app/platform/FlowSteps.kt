@@ -273,7 +273,7 @@ object FlowSteps {
         val steps = definition.getJSONArray("steps")
         val doing = (0 until steps.length()).joinToString(", then ") { stepWords(steps.getJSONObject(it)) }
         val condition = definition.optJSONObject("only_if")
-            ?.let { ", only if " + FlowConditions.words(it, ::testWords) } ?: ""
+            ?.let { ", only " + FlowConditions.words(it, ::testWords) } ?: ""
         return "${triggerWords(definition.getJSONObject("trigger"))}: $doing$condition."
     }
 
@@ -311,10 +311,10 @@ object FlowSteps {
         }
     }
 
-    /** A step or trigger test as "<path> is <value>". */
+    /** A step or trigger test as "when <path> is <value>". */
     private fun testWords(test: JSONObject): String {
         val path = test.optString(if (test.has("step")) "step" else "trigger")
-        return when {
+        return "when " + when {
             test.has("is") -> "$path is ${test.opt("is")}"
             test.has("is_not") -> "$path isn't ${test.opt("is_not")}"
             test.has("in") -> test.getJSONArray("in").let { values ->

@@ -46,7 +46,7 @@ class FlowStepsTest {
         val destinations = mutableListOf<JSONArray?>()
         val report = WorkflowDefinition.validate(passes, { destinations += it }, {})
         assertEquals(listOf("owner"), destinations.single()!!.toList())
-        assertEquals("When another flow or rule starts it: notify \"Bowl empty\", only if room is kitchen.",
+        assertEquals("When another flow or rule starts it: notify \"Bowl empty\", only when room is kitchen.",
             report.getString("summary"))
         val undeclared = flow(called, notify).put("only_if", JSONObject("""{"trigger": "floor.level", "is": 2}"""))
         assertEquals("flow.only_if.trigger must start with a value the trigger declares in with (room)", refusal(undeclared))

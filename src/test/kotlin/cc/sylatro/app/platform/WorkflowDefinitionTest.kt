@@ -45,9 +45,11 @@ class WorkflowDefinitionTest {
     fun `only_if conditions are checked and add what they need`() {
         assertEquals(listOf("workflows", "location", "interactions"),
             scopes("""{"type": "button"}""", """{"zone": {"latitude": 52.2, "longitude": 21.0}, "is": true}"""))
-        assertEquals("When the button is pressed: notify \"Lights\", only if between 22:00 and 07:00 on weekends or when the mode is away.",
+        assertEquals("When the button is pressed: notify \"Lights\", only between 22:00 and 07:00 on weekends or when the mode is away.",
             validate("""{"type": "button"}""", """{"any": [{"time": {"between": ["22:00", "07:00"], "days": ["sat", "sun"]}},
                 {"mode": true, "is": "away"}]}""").getString("summary"))
+        assertEquals("When the button is pressed: notify \"Lights\", only when the battery is at least 20%.",
+            validate("""{"type": "button"}""", """{"phone": "battery", "at_least": 20}""").getString("summary"))
         assertEquals("flow.only_if: a flow-level only_if runs before any step, so it can't read a step's result",
             refusal("""{"type": "button"}""", """{"step": "snap.seen", "is": true}"""))
         assertEquals("flow.only_if.time.between: the two times must differ",
