@@ -38,9 +38,9 @@ object CardPieces {
         /** Capabilities the card's calls owe. */
         val capabilities: Set<String>,
         /** Tables the card's buttons write to. */
-        private val records: Set<String>,
+        val records: Set<String>,
         /** True when some button runs the workflow. */
-        private val runsWorkflow: Boolean,
+        val runsWorkflow: Boolean,
         /** Every "METHOD path" the card reads or uses. */
         val calls: List<String>,
         /** True when some button captures a photo into a table. */

@@ -156,6 +156,9 @@ class AppletPackageTest {
                 .put(JSONObject("""{"type": "status", "text": {"${'$'}source": "weather.temp"}}""")) }))
         assertEquals("ui.portal.actions needs ui.portal.tables (the portal they act on).",
             refusal(lamp { getJSONObject("ui").put("portal", JSONObject("""{"actions": []}""")) }))
+        val running = lamp { buttons.put(JSONObject("""{"label": "Run", "do": {"run_workflow": true}}""")) }
+        val used = CardPieces.check(running.getJSONObject("ui").getJSONObject("card"), AppletPackage.cardScope(running, running.processing))
+        assertEquals(setOf("log") to true, used.records to used.runsWorkflow)
         val sharing = AppletPackage.parse(lamp { lit.getJSONArray("steps").put(JSONObject("""{"type": "share", "table": "log", "as": "csv", "columns": ["colour"]}""")) }.toString())
         assertEquals("flow lit steps[1] (share).columns[0]: log has no column colour (room, at).", assertThrows(CardPieces.Bad::class.java) {
             AppletPackage.compile(sharing, AppletPackage.fill(sharing, null)) }.message)
