@@ -971,8 +971,8 @@ object AppletPackage {
 
     /** Every `photo` step whose camera is a LAN camera (`lan:`). */
     fun lanPhotos(plan: Plan): List<JSONObject> = plan.flows.flatMap { (_, flow) ->
-        val steps = flow.getJSONArray("steps")
-        (0 until steps.length()).map { steps.getJSONObject(it) }
+        val steps = flow.optJSONArray("steps") ?: JSONArray()
+        (0 until steps.length()).mapNotNull { steps.optJSONObject(it) }
             .filter { step ->
                 step.optString("type") == "photo" &&
                     step.optString("camera").startsWith("lan:")
