@@ -24,7 +24,7 @@ object PowerRules {
         // the nearest minute, so 90 seconds gives (90+30)/60 = 2 minutes and 150 gives 3.
         return when {
             seconds < 60 -> "$seconds seconds"
-            seconds % 60 == 0 && m == 1 -> "1 minute"
+            (seconds + 30) / 60 == 1 -> "1 minute"
             seconds % 60 == 0 -> "$m minutes"
             else -> "${(seconds + 30) / 60} minutes"
         }
