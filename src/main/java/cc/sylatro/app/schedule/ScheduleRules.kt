@@ -331,8 +331,8 @@ object ScheduleRules {
                     runCatching { LocalTime.parse(text, DateTimeFormatter.ofPattern("HH:mm")) }
                         .getOrElse { throw Invalid("daily[$i] must be \"HH:MM\" (24-hour).") }
                 }.distinct().sorted()
-                // An absent days field means all seven days. An empty list produces an empty set,
-                // which is rejected below.
+                // An absent days field means all seven days; any other value must be a list. An
+                // empty list produces an empty set, which is rejected below.
                 val days = if (!node.has("days")) DayOfWeek.values().toSet()
                 else node.optJSONArray("days")?.let { list ->
                     (0 until list.length()).map { index ->
@@ -341,7 +341,7 @@ object ScheduleRules {
                         // key and fails the lookup.
                         DAYS[day] ?: throw Invalid("days use mon, tue, wed, thu, fri, sat, sun.")
                     }.toSet()
-                } ?: DayOfWeek.values().toSet()
+                } ?: throw Invalid("days must be a list of mon, tue, wed, thu, fri, sat, sun.")
                 if (days.isEmpty()) throw Invalid("days can't be empty.")
                 When.Daily(
                     clocks, days, whenStart(node, defaultTime, zone),
