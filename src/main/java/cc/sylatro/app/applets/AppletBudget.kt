@@ -107,20 +107,20 @@ object AppletBudget {
             if (per !in PERIODS) throw Bad("$at[$i].per must be one of ${PERIODS.joinToString()}.")
             // A single number and a list both end up as a list, e.g. 0.5 and [0.5] give the same
             // result.
-            val at2: List<Double> = when (val at3 = l.opt("check_at")) {
+            val checkAt: List<Double> = when (val raw = l.opt("check_at")) {
                 null, JSONObject.NULL -> emptyList()
                 // A bare number means one check at that fraction.
-                is Number -> listOf(at3.toDouble())
-                is JSONArray -> (0 until at3.length()).map {
-                    (at3.opt(it) as? Number)?.toDouble()
+                is Number -> listOf(raw.toDouble())
+                is JSONArray -> (0 until raw.length()).map {
+                    (raw.opt(it) as? Number)?.toDouble()
                         ?: throw Bad("$at[$i].check_at must be fractions of the period, like [0.5].")
                 }
                 else -> throw Bad("$at[$i].check_at must be fractions of the period, like [0.5].")
             }
             // The negated test also rejects NaN; 0.5 passes, while 0 and 1.0 throw.
-            if (at2.size > 4 || at2.any { !(it > 0.0 && it < 1.0) })
+            if (checkAt.size > 4 || checkAt.any { !(it > 0.0 && it < 1.0) })
                 throw Bad("$at[$i].check_at must be up to 4 fractions between 0 and 1.")
-            add(Limit(id, amount, per, at2))
+            add(Limit(id, amount, per, checkAt))
         }
     }
 }

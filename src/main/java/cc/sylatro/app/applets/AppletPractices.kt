@@ -196,7 +196,7 @@ object AppletPractices {
         if (exceptions.size > 32) bad("At most 32 practice exceptions.")
         // Holds exception ids seen so far; add returns false on a repeat, which fails the
         // condition below.
-        val ids1 = HashSet<String>()
+        val exceptionIds = HashSet<String>()
         for (value in exceptions) {
             val e = value as? JSONObject
             // A missing or unknown practice gives null here and then fails the exceptions_allowed
@@ -206,7 +206,7 @@ object AppletPractices {
             if (
                 !keys(e, setOf("id", "practice", "target", "reason", "alternative", "acceptance", "review_on")) ||
                 !text(e?.opt("id"), 80) ||
-                e?.optString("id")?.let(ids1::add) != true ||
+                e?.optString("id")?.let(exceptionIds::add) != true ||
                 rule?.optBoolean("exceptions_allowed") != true ||
                 !text(e?.opt("reason")) ||
                 !text(e?.opt("alternative")) || !text(e?.opt("review_on"), 200) ||
