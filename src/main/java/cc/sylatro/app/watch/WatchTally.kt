@@ -78,7 +78,7 @@ object WatchTally {
     }
 
     /** An integer with an inclusive range; absent → [default]. */
-    private fun int_(t: JSONObject, k: String, default: Int, min: Int, max: Int, prefix: String): Int {
+    private fun readInt(t: JSONObject, k: String, default: Int, min: Int, max: Int, prefix: String): Int {
         if (!t.has(k)) return default
         val d = (t.opt(k) as? Number)?.toDouble()
         // The range is checked on the double before toInt, so 1e12 is rejected rather than
@@ -154,22 +154,22 @@ object WatchTally {
         if (kind == "noul" && t.has("min_confidence")) throw WatchRules.Bad(
             "tally.min_confidence is for a choice question; with a noul use tally.min.")
         // single() requires the conditions parse to yield exactly one condition.
-        val weather = t.opt("seen")?.let { WatchRules.conditions(it, questions, "tally.seen").single() }
+        val seen = t.opt("seen")?.let { WatchRules.conditions(it, questions, "tally.seen").single() }
         // The allowed range is gapMin to 21600 seconds (six hours).
-        val gapS = int_(t, "gap_s", gapDefault, gapMin, 6 * 3600, "tally.")
+        val gapS = readInt(t, "gap_s", gapDefault, gapMin, 6 * 3600, "tally.")
         val labelGapS = if (t.has("label_gap_s")) {
             val o = t.optJSONObject("label_gap_s")
                 ?: throw WatchRules.Bad("tally.label_gap_s must map tracked labels to seconds.")
             // Each key must be a counted label, and its value must be 1 to 21600. The floor here
             // is 1, not gapMin. When counted is null, every key is rejected.
             o.keys().asSequence().associateWith { key ->
-                if (counted != null && key in counted) int_(o, key, gapS, 1, 6 * 3600, "tally.label_gap_s.")
+                if (counted != null && key in counted) readInt(o, key, gapS, 1, 6 * 3600, "tally.label_gap_s.")
                 else throw WatchRules.Bad("tally.label_gap_s.$key must name a tracked label.")
             }
         } else emptyMap()
         // min_episode_readings is 1-20 (default 1), and keep_days is 1-30 (default 30).
-        val minEpisodeReadings = int_(t, "min_episode_readings", 1, 1, 20, "tally.")
-        val keepDays = int_(t, "keep_days", 30, 1, 30, "tally.")
+        val minEpisodeReadings = readInt(t, "min_episode_readings", 1, 1, 20, "tally.")
+        val keepDays = readInt(t, "keep_days", 30, 1, 30, "tally.")
         // Rules are parsed before typical_gap_basis, so a rule error is reported ahead of a bad
         // basis.
         val rules = rules(rulesRaw, counted, checkCall, checkFlow)
@@ -181,7 +181,7 @@ object WatchTally {
             else -> throw WatchRules.Bad("tally.typical_gap_basis must be elapsed or continuous_seen.")
         }
         return Spec(track, kind, labels, minConfidence, minProbability,
-            weather, gapS, minEpisodeReadings, keepDays, rules, labelGapS, continuousGaps)
+            seen, gapS, minEpisodeReadings, keepDays, rules, labelGapS, continuousGaps)
     }
 
     /** One rule's `do`, parsed to exactly one form: an endpoint call (rule.call), a flow invocation, or a step. */
@@ -288,11 +288,11 @@ object WatchTally {
                 "$at.when.$key doesn't go with ${forms[0]} (${allowed.joinToString()}).") }
             val w: When = when (form) {
                 "none_for_s" -> When.NoneFor(label,
-                    int_(wObj, "none_for_s", 0, 60, 7 * 86400, "$at.when."),
-                    when (val pw = wObj.opt("while_seen")) {
+                    readInt(wObj, "none_for_s", 0, 60, 7 * 86400, "$at.when."),
+                    when (val whileSeen = wObj.opt("while_seen")) {
                         // while_seen defaults to true when absent.
                         null -> true
-                        is Boolean -> pw
+                        is Boolean -> whileSeen
                         else -> throw WatchRules.Bad("$at.when.while_seen must be true or false.")
                     })
                 "fewer_than" -> {
@@ -303,11 +303,11 @@ object WatchTally {
                     } ?: throw WatchRules.Bad(
                         "$at.when.by must be a local time like \"10:00\".")
                     When.FewerThanBy(label,
-                        int_(wObj, "fewer_than", 0, 1, 1000, "$at.when."), by)
+                        readInt(wObj, "fewer_than", 0, 1, 1000, "$at.when."), by)
                 }
                 else -> When.AtLeastWithin(label,
-                    int_(wObj, "at_least", 0, 1, 1000, "$at.when."),
-                    int_(wObj, "within_s", 0, 60, 86400, "$at.when."))
+                    readInt(wObj, "at_least", 0, 1, 1000, "$at.when."),
+                    readInt(wObj, "within_s", 0, 60, 86400, "$at.when."))
             }
             // The default cooldown in seconds: none_for's quiet stretch or within_s. A fewer_than rule fires at most once a day, so its cooldown is a day and can't be set; otherwise an explicit cooldown_s overrides.
             val firingS = when (w) { is When.NoneFor -> w.seconds; is When.FewerThanBy -> 86400; is When.AtLeastWithin -> w.seconds }
@@ -320,8 +320,8 @@ object WatchTally {
                         "$at.cooldown_s: a fewer_than rule fires at most once a day already.")
                     86400
                 }
-                is When.NoneFor -> int_(r, "cooldown_s", firingS, 60, 7 * 86400, "$at.")
-                is When.AtLeastWithin -> int_(r, "cooldown_s", firingS, 60, 7 * 86400, "$at.")
+                is When.NoneFor -> readInt(r, "cooldown_s", firingS, 60, 7 * 86400, "$at.")
+                is When.AtLeastWithin -> readInt(r, "cooldown_s", firingS, 60, 7 * 86400, "$at.")
             }
             // `do` is optional. Without it the rule's call, flow, with and step are all null.
             val act = r.opt("do")?.let {
