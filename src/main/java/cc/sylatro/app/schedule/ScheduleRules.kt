@@ -310,7 +310,7 @@ object ScheduleRules {
                 val every = When.Every(
                     whenStart(node, defaultTime, zone),
                     minutes * 60_000L,
-                    node.optAt("count"), whenUntil(node, zone), grace,
+                    node.optCount("count"), whenUntil(node, zone), grace,
                 )
                 // An until equal to start is allowed; only an until strictly earlier than start is
                 // rejected.
@@ -345,7 +345,7 @@ object ScheduleRules {
                 if (days.isEmpty()) throw Invalid("days can't be empty.")
                 When.Daily(
                     clocks, days, whenStart(node, defaultTime, zone),
-                    whenUntil(node, zone), node.optAt("count"), zone, grace,
+                    whenUntil(node, zone), node.optCount("count"), zone, grace,
                 )
             }
             else -> {
@@ -520,7 +520,7 @@ object ScheduleRules {
         }
     }
 
-    private fun JSONObject.optAt(field: String): Int? {
+    private fun JSONObject.optCount(field: String): Int? {
         if (!has(field)) return null
         // A present count must be an integer from 1 to 100000; an absent one gives null.
         return (opt(field) as? Int)?.takeIf { it in 1..100_000 }
