@@ -896,18 +896,18 @@ object AppletPackage {
     fun compile(p: Package, config: JSONObject): Plan {
         // The processing object, or an empty one. check has already required each watch's request
         // and the schedule manifest that the get* calls below read.
-        val flow = p.definition.optJSONObject("processing") ?: JSONObject()
-        val watches = flow.optJSONArray("watches") ?: JSONArray()
+        val processing = p.definition.optJSONObject("processing") ?: JSONObject()
+        val watches = processing.optJSONArray("watches") ?: JSONArray()
         val watchEntries = (0 until watches.length()).map { i ->
             val watch = watches.getJSONObject(i)
             watch.getString("id") to (resolve(watch.getJSONObject("request"), config, null) as JSONObject)
         }
-        val schedule = flow.optJSONObject("schedule")?.let {
+        val schedule = processing.optJSONObject("schedule")?.let {
             resolve(it.getJSONObject("manifest"), config, null) as JSONObject }
         // Each named flow's body is stored without its id.
-        val flowEntries = flow.optJSONObject("workflow")
+        val flowEntries = processing.optJSONObject("workflow")
             ?.let { listOf("main" to (resolve(it, config, null) as JSONObject)) }
-            ?: flow.optJSONArray("flows")?.let { flows ->
+            ?: processing.optJSONArray("flows")?.let { flows ->
                 (0 until flows.length()).map { number ->
                     val body = resolve(flows.getJSONObject(number), config, null) as JSONObject
                     val id = body.getString("id")
@@ -924,16 +924,16 @@ object AppletPackage {
             // the package has no classifier, the key is simply removed.
             JSONObject(config.toString()).apply {
                 remove("classifier")
-                flow.optJSONObject("classifier")?.let { put("classifier", it) }
+                processing.optJSONObject("classifier")?.let { put("classifier", it) }
             }
-        } else flow.optJSONObject("native")?.let { resolve(it, config, null) as JSONObject }
+        } else processing.optJSONObject("native")?.let { resolve(it, config, null) as JSONObject }
         val cardJson = p.definition.optJSONObject("ui")?.optJSONObject("card")
         val card = cardJson?.let { declared ->
             if (CardPieces.isPieces(declared)) {
                 // The pieces are checked again here to obtain their calls, camera use and
                 // capabilities. piecesRaw keeps its placeholders, and piecesFilled has each
                 // `$input` replaced from the config.
-                val usage = CardPieces.check(declared, cardScope(p.definition, flow, null))
+                val usage = CardPieces.check(declared, cardScope(p.definition, processing, null))
                 Card(declared.getString("title"), null, JSONObject(),
                     piecesRaw = declared,
                     piecesFilled = resolve(declared, config, null) as JSONObject,
@@ -951,7 +951,7 @@ object AppletPackage {
         }
         // Tables are parsed again from the processing object, so their column names can be passed
         // to AppletExport.check.
-        val tables = AppletTables.parse(flow)
+        val tables = AppletTables.parse(processing)
         val tableColumns = tables.associate { it.id to it.columns.keys }
         // Share steps are checked against the declared tables.
         for ((flowId, flowBody) in flowEntries) {
