@@ -66,7 +66,7 @@ object AppletTables {
 
     private fun whole(obj: JSONObject, key: String, default: Int, min: Int, max: Int, context: String): Int {
         val raw = obj.opt(key) ?: return default
-        if (raw !is Int && raw !is Long || (raw is Number && (raw.toLong() < min || raw.toLong() > max))) {
+        if (raw !is Int && raw !is Long || raw.toLong() < min || raw.toLong() > max) {
             bad("$context: $key must be a whole number from $min to $max.")
         }
         return (raw as Number).toInt()

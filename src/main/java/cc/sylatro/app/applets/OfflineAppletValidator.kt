@@ -48,12 +48,9 @@ class OfflineAppletValidator(private val endpointInventory: () -> String) {
 
     fun validatePackage(source: String): JSONObject {
         // Serialises the method/path object for CardActions.parse and takes the first element of
-        // the match result as the single inventory entry. The cast expects that element to be an
-        // EndpointSpec.
-        fun endpoint(value: JSONObject): EndpointSpec {
-            @Suppress("UNCHECKED_CAST")
-            return CardActions.match(endpoints, CardActions.parse(value.toString())).first as EndpointSpec
-        }
+        // the match result as the single inventory entry.
+        fun endpoint(value: JSONObject): EndpointSpec =
+            CardActions.match(endpoints, CardActions.parse(value.toString())).first
         val applet = AppletPackage.parse(source)
         val defaults = AppletPackage.fill(applet, null)
         val compiled = AppletPackage.compile(applet, defaults)
@@ -67,14 +64,13 @@ class OfflineAppletValidator(private val endpointInventory: () -> String) {
         // references missing from the inventory. The parsed specs are kept for the paid check
         // further down.
         val watches = compiled.watches.map { watch ->
-            val spec = WatchRules.parse(
+            WatchRules.parse(
                 watch.second,
                 validateFlow = { name, path ->
                     require(name in startableFlows) { "$path: no startable package flow named $name" }
                 },
                 validateEndpoint = { raw, _ -> endpoint(raw) }
             )
-            spec
         }
         // The schedule is parsed only to validate it, against UTC and the current time, and the
         // result is discarded. Its callbacks report problems as strings, with null meaning

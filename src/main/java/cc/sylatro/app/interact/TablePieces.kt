@@ -136,7 +136,7 @@ object TablePieces {
             val po = photo as? JSONObject
                 ?: bad("$at.photo must be {\"column\": \"photo\", \"box\": \"box\"}.")
             // Only the first disallowed key is reported.
-            po.keys().asSequence().map { it as String }.firstOrNull { it !in setOf("column", "box") }
+            po.keys().asSequence().firstOrNull { it !in setOf("column", "box") }
                 ?.let { bad("$at.photo: $it isn't allowed (column, box).") }
             val shot = key(po.opt("column"), "$at.photo.column")
             val declared = column(tableId, scope, shot, "$at.photo.column")
@@ -184,7 +184,7 @@ object TablePieces {
                 ?: bad("$at.words must be an object of value → words.")
             // {"a": "Apple"} passes; 33 entries, an empty word or a non-string value makes ok
             // false.
-            val ok = o.length() in 1..32 && o.keys().asSequence().map { it as String }.all {
+            val ok = o.length() in 1..32 && o.keys().asSequence().all {
                 val s = o.opt(it) as? String; s != null && s.length in 1..80
             }
             if (!ok) bad("$at.words must map 1-32 values to words of 1-80 characters.")
@@ -200,7 +200,7 @@ object TablePieces {
     fun checkCamera(p: Any?, at: String, scope: CardPieces.Scope, value: (Any?, String) -> Unit): String {
         val s = p as? JSONObject
             ?: bad("$at must be {\"table\": \"photos\", \"photo\": \"photo\", \"row\": {…}, \"size\": \"large\"}.")
-        s.keys().asSequence().map { it as String }
+        s.keys().asSequence()
             .firstOrNull { it !in setOf("table", "photo", "row", "size", "lens") }
             ?.let { bad("$at: $it isn't allowed (table, photo, row, size, lens).") }
         val tableId = s.optString("table")

@@ -372,8 +372,7 @@ object FlowConditions {
         // Comparing as a set ignores order and duplicates, so ["fri","mon","tue","wed","thu"]
         // gives "weekdays". Any other list is capitalised in its given order: ["mon","sun"] gives
         // "Mon and Sun".
-        val s = list.toSet()
-        return when (s) {
+        return when (list.toSet()) {
             setOf("mon", "tue", "wed", "thu", "fri") -> "weekdays"
             setOf("sat", "sun") -> "weekends"
             else -> join(list.map { day -> day.replaceFirstChar { it.uppercase() } }, "and")

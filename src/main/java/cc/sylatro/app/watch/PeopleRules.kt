@@ -52,8 +52,7 @@ object PeopleRules {
          */
         fun num(key: String, default: Int, min: Int, max: Int): Int {
             if (!p.has(key)) return default
-            val v = p.opt(key) as? Number
-            val n = v?.toDouble()
+            val n = (p.opt(key) as? Number)?.toDouble()
             if (n == null || n != kotlin.math.floor(n) || n < min || n > max)
                 throw WatchRules.Bad("people.$key must be a whole number from $min to $max.")
             // The range check has already passed, so the conversion keeps the exact value.
@@ -61,8 +60,7 @@ object PeopleRules {
         }
         // min_face_share is a fraction rather than a whole number, allowed from 0.005 to 0.5.
         val share = if (p.has("min_face_share")) {
-            val v = p.opt("min_face_share") as? Number
-            val n = v?.toDouble()
+            val n = (p.opt("min_face_share") as? Number)?.toDouble()
             // NaN is tested on its own because every comparison with NaN is false and would
             // otherwise let it through. When the key is absent the default is 0.01.
             if (n == null || n.isNaN() || n < 0.005 || n > 0.5)
