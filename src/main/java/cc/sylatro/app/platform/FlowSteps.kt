@@ -75,7 +75,7 @@ object FlowSteps {
     /** Step ids, value names, table and column ids: a lowercase letter, then up to 31 more. */
     private val ID = Regex("^[a-z][a-z0-9_]{0,31}$")
     private val LAN_CAMERA = Regex("^lan:[a-zA-Z0-9-]{1,60}$")
-    private const val MAX_PAID = 4
+    const val MAX_PAID = 4
 
     private fun bad(message: String): Nothing = throw ApiError(422, "invalid_workflow", message)
 

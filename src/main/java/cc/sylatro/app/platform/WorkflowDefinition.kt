@@ -304,7 +304,7 @@ internal object WorkflowDefinition {
                         .put("says", "The flow asks Jev or Clef and sets no max_paid_per_day, so up to 50 paid questions a day can run.")
                         .put("fix", "Add max_paid_per_day sized for how often it should really run."))
             })
-            .put("limits", JSONObject().put("max_steps", 32).put("max_run_seconds", compiled.runSeconds).put("max_paid_steps", 4).apply { if (paidSteps > 0) put("max_paid_per_day", b.optInt("max_paid_per_day", 50)) })
+            .put("limits", JSONObject().put("max_steps", 32).put("max_run_seconds", compiled.runSeconds).put("max_paid_steps", FlowSteps.MAX_PAID).apply { if (paidSteps > 0) put("max_paid_per_day", b.optInt("max_paid_per_day", 50)) })
             .put("scheduling", "Sub-minute intervals require the active listener; Android may defer maintenance jobs")
     }
 }
